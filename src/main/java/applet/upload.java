@@ -96,6 +96,7 @@ public class upload extends JApplet implements ActionListener {
         host = getParameter("host");
         port = Integer.parseInt(getParameter("port"));
         session = getParameter("session");
+        flcroot = getParameter("flcroot");
         pnl = new JPanel();
         pnl.setLayout(null);
         flc = new JFileChooser();
@@ -135,7 +136,7 @@ public class upload extends JApplet implements ActionListener {
         String dateupd = df.format(fl.lastModified());
          os.write(("Content-Type: file;"+md5sum+";"+filelen+";-;"+datecrt+";"+dateupd+";"+fl.getName()+"\r\n").getBytes());
          os.write(("Content-Length: "+fl.length()+"\r\n").getBytes());
-         os.write(("\r\n\r\n").getBytes());
+         os.write(("\r\n").getBytes());
         long n = 0;
         byte[] buf = new byte[65536];
         for(;;) {
