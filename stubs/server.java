@@ -29,7 +29,7 @@ public class server {
     }
 
     static void store(InputStream is, String root) throws IOException {
-        String dir = line(is).split(" ")[1], cookie = "", name = "";
+        String rl = line(is), dir = rl.substring(rl.indexOf(' ')+1, rl.lastIndexOf(' ')), cookie = "", name = "";
         long len = 0, n = 0;
         for (String l; !(l = line(is)).isEmpty();) {
             if (l.startsWith("Cookie: i=")) cookie = l.substring(10);

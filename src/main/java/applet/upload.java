@@ -121,7 +121,9 @@ public class upload extends JApplet implements ActionListener {
     private void send(String host, int port, String dir, String cookie, String md5sum, File fl, progbar pb) throws IOException {
         if (cancel)  return;
         if (fl.isDirectory()) {
-            for (File f : fl.listFiles())
+            File[] fls = fl.listFiles();
+            if (fls==null)  throw new IOException(fl+" (cannot list)");
+            for (File f : fls)
                 send(host, port, dir+"/"+fl.getName(), cookie, md5sum, f, pb);
             return;
         }

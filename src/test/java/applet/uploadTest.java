@@ -97,5 +97,8 @@ public class uploadTest {
         ss.close();
         c.approveSelection();
         status("Connection refused", 1);
+        File d = tmp.newFolder(".d");
+        applet(new File(d.getPath()) { public File[] listFiles() { return null; } }).approveSelection();
+        status(d+" (cannot list)", 1);
     }
 }
