@@ -38,7 +38,7 @@ public class upload extends JApplet implements ActionListener {
         }
 
         public void propertyChange(PropertyChangeEvent e) {
-            if ("SelectedFileChangedProperty".equals(e.getPropertyName())) {
+            if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(e.getPropertyName())) {
                 file = (File) e.getNewValue();
                 repaint();
             }
@@ -162,7 +162,7 @@ public class upload extends JApplet implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        if ("ApproveSelection".equals(e.getActionCommand())) {
+        if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
             cancel=false;
             final progbarapplet pb = new progbarapplet(this);
             for (final File f : flc.getSelectedFiles()) {
@@ -178,7 +178,7 @@ public class upload extends JApplet implements ActionListener {
                 }).start();
             }
         } else 
-        if ("CancelSelection".equals(e.getActionCommand())) {
+        if (JFileChooser.CANCEL_SELECTION.equals(e.getActionCommand())) {
             cancel=true;
         }
     }
